@@ -119,7 +119,7 @@ final class PageHierarchy {
             return null;
         }
     }
-    private static Rule r(String p, String z, String k, String v) { return new Rule(p,z,k,v); }
+    private static Rule r(String p, String t, String k, String v) { return new Rule(p,t,k,v); }
     /**
      * The first pair whose decoded key matches wins, and a key without "=" yields "". URLDecoder
      * also turns "+" into a space and throws on a bad escape.
@@ -135,6 +135,6 @@ final class PageHierarchy {
     }
     private static class Rule {
         final Pattern pattern; final String parent, key, value;
-        Rule(String p, String z, String k, String v) { pattern = Pattern.compile(p); parent = z; key = k; value = v; }
+        Rule(String p, String t, String k, String v) { pattern = Pattern.compile(p); parent = t; key = k; value = v; }
     }
 }
