@@ -126,8 +126,7 @@ final class PageHierarchy {
      */
     private static String query(String q, String key) throws Exception {
         if (q == null) return null;
-        String[] parts = q.split("&");
-        for (String part : parts) {
+        for (String part : q.split("&")) {
             String[] kv = part.split("=", 2);
             if (URLDecoder.decode(kv[0], "UTF-8").equals(key)) return kv.length > 1 ? URLDecoder.decode(kv[1], "UTF-8") : "";
         }
